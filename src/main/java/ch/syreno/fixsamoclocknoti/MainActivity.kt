@@ -31,7 +31,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     //Handel the editText when conf Change
-    override fun onSaveInstanceState(outState: Bundle?) {
+    override fun onSaveInstanceState(outState: Bundle) {
         try {
             outState?.run {
                 putString("title", notTitle.text.toString())
