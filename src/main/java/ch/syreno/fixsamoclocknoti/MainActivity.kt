@@ -33,7 +33,7 @@ class MainActivity : AppCompatActivity() {
     //Handel the editText when conf Change
     override fun onSaveInstanceState(outState: Bundle) {
         try {
-            outState?.run {
+            outState.run {
                 putString("title", notTitle.text.toString())
                 putString("content", notContent.text.toString())
             }
