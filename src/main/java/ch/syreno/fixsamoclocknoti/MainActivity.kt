@@ -84,7 +84,7 @@ class MainActivity : AppCompatActivity() {
     fun initChannels(context: Context) {
         // Notification channels exist only from API 26. Older versions rely on the builder's
         // priority.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return
         }
         val notificationManager = context
